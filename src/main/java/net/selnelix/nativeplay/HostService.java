@@ -53,7 +53,7 @@ public class HostService extends Service {
             .setContentIntent(open)
             .setOngoing(true)
             .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Declare the foreground service type on API 29+.
             startForeground(ID, n,
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);

@@ -76,7 +76,7 @@ public class TdActivity extends NativeActivity {
 
         // On API 30 and above, the window stops fitting content inside the system insets, so the
         // native side must lay out around the reported IME inset itself.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         }
         // Report the IME's bottom inset so the native side can make room for the keyboard.
@@ -86,7 +86,7 @@ public class TdActivity extends NativeActivity {
                     // Below API 30 the typed inset query is unavailable, so 0 is always sent; on
                     // newer devices a 900 px keyboard is sent as "900", and "0" is sent once it
                     // closes.
-                    send(INSET, Integer.toString(Build.VERSION.SDK_INT >= 30
+                    send(INSET, Integer.toString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? insets.getInsets(WindowInsets.Type.ime()).bottom
                         : 0));
                     // Passes the insets on to default processing, so the listener only observes
